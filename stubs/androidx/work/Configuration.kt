@@ -1,0 +1,5 @@
+// Stand-in for WorkManager's Configuration.
+package androidx.work
+
+/** WorkManager's settings. */
+class Configuration
