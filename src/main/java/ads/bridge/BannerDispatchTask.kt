@@ -172,10 +172,9 @@ class BannerDispatchTask(
                 val webView = arg2 as WebView
                 val dontResend = arg3 as Message
                 val resend = arg4 as Message
-                val api = client.api
                 val replyCallback = DispatchCallback(16)
 
-                val registrar = api.registrar
+                val registrar = client.api.registrar
                 // If the client is not in the instance manager, the error is reported through p
                 // and nothing is sent over the channel.
                 if (!registrar.instanceManager.containsInstance(client)) {
@@ -189,10 +188,8 @@ class BannerDispatchTask(
 
                 // This name must match the Dart-side handler exactly, or the message goes nowhere.
                 val channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission"
-                val binaryMessenger = registrar.messenger
-                val codec = registrar.codec()
                 // The list order is the argument order the receiving handler decodes.
-                MessageChannel(binaryMessenger, channelName, codec, null)
+                MessageChannel(registrar.messenger, channelName, registrar.codec(), null)
                     .send(
                         listOf(client, webView, dontResend, resend),
                         ChannelReplyHandler(replyCallback, 27)
@@ -204,10 +201,9 @@ class BannerDispatchTask(
                 val webView = arg2 as WebView
                 val handler = arg3 as SslErrorHandler
                 val error = arg4 as SslError
-                val api = client.api
                 val replyCallback = DispatchCallback(16)
 
-                val registrar = api.registrar
+                val registrar = client.api.registrar
                 if (!registrar.instanceManager.containsInstance(client)) {
                     com.bytedance.msdk.api.qu.zw.wc.c.a_2.p(
                         "missing-instance-error",
@@ -218,9 +214,7 @@ class BannerDispatchTask(
                 }
 
                 val channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError"
-                val binaryMessenger = registrar.messenger
-                val codec = registrar.codec()
-                MessageChannel(binaryMessenger, channelName, codec, null)
+                MessageChannel(registrar.messenger, channelName, registrar.codec(), null)
                     .send(
                         listOf(client, webView, handler, error),
                         ChannelReplyHandler(replyCallback, 28)
@@ -232,10 +226,9 @@ class BannerDispatchTask(
                 val webView = arg2 as WebView
                 val request = arg3 as WebResourceRequest
                 val error = arg4 as WebResourceError
-                val api = client.api
                 val replyCallback = DispatchCallback(16)
 
-                val registrar = api.registrar
+                val registrar = client.api.registrar
                 if (!registrar.instanceManager.containsInstance(client)) {
                     com.bytedance.msdk.api.qu.zw.wc.c.a_2.p(
                         "missing-instance-error",
@@ -246,9 +239,7 @@ class BannerDispatchTask(
                 }
 
                 val channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError"
-                val binaryMessenger = registrar.messenger
-                val codec = registrar.codec()
-                MessageChannel(binaryMessenger, channelName, codec, null)
+                MessageChannel(registrar.messenger, channelName, registrar.codec(), null)
                     .send(
                         listOf(client, webView, request, error),
                         ChannelReplyHandler(replyCallback, 24)
@@ -260,9 +251,8 @@ class BannerDispatchTask(
                 val webView = arg2 as WebView
                 val request = arg3 as WebResourceRequest
                 val response = arg4 as WebResourceResponse
-                val api = client.api
 
-                val registrar = api.registrar
+                val registrar = client.api.registrar
                 // Here the reply callback is built before the instance check. In the other
                 // branches it is built after, and order has no effect since it is only used in
                 // send.
@@ -277,9 +267,7 @@ class BannerDispatchTask(
                 }
 
                 val channelName = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError"
-                val binaryMessenger = registrar.messenger
-                val codec = registrar.codec()
-                MessageChannel(binaryMessenger, channelName, codec, null)
+                MessageChannel(registrar.messenger, channelName, registrar.codec(), null)
                     .send(
                         listOf(client, webView, request, response),
                         ChannelReplyHandler(replyCallback, 17)
