@@ -194,7 +194,6 @@ class BannerDispatchTask(
                         listOf(client, webView, dontResend, resend),
                         ChannelReplyHandler(replyCallback, 27)
                     )
-                return
             }
             8 -> {
                 val client = arg1 as WebViewClientProxy
@@ -219,7 +218,6 @@ class BannerDispatchTask(
                         listOf(client, webView, handler, error),
                         ChannelReplyHandler(replyCallback, 28)
                     )
-                return
             }
             9 -> {
                 val client = arg1 as WebViewClientProxy
@@ -244,7 +242,6 @@ class BannerDispatchTask(
                         listOf(client, webView, request, error),
                         ChannelReplyHandler(replyCallback, 24)
                     )
-                return
             }
             else -> {
                 val client = arg1 as WebViewClientProxy
@@ -272,7 +269,6 @@ class BannerDispatchTask(
                         listOf(client, webView, request, response),
                         ChannelReplyHandler(replyCallback, 17)
                     )
-                return
             }
         }
     }
