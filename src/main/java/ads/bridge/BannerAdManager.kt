@@ -43,7 +43,7 @@ class BannerAdManager(var activity: Activity?, val codeId: String, val eventRepo
         val content = activity?.findViewById<ViewGroup>(android.R.id.content) ?: return null
         container?.let { if (it.parent === content) return it }
         return FrameLayout(activity).also {
-            content.addView(it, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            content.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
             container = it
         }
     }

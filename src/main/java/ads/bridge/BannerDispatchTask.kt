@@ -89,9 +89,8 @@ class BannerDispatchTask(
                     // attached elsewhere, so it is detached first.
                     val parent = adView.parent as? ViewGroup
                     parent?.removeView(adView)
-                    // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height, so the banner spans
-                    // the container at its own height.
-                    val params = FrameLayout.LayoutParams(-1, -2).apply {
+                    // The banner spans the container at its own height.
+                    val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                         gravity = Gravity.CENTER_HORIZONTAL
                     }
                     rootView.addView(adView, params)
