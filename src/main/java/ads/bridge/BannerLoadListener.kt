@@ -10,13 +10,13 @@ import result.ResultCallback
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * loaded is shared by both callbacks so that callback is answered exactly once, whichever arrives
+ * answered is shared by both callbacks so that callback is answered exactly once, whichever arrives
  * first.
  */
 class BannerLoadListener(
     val owner: BannerAdManager,
     val placementId: String,
-    val loaded: AtomicBoolean,
+    val answered: AtomicBoolean,
     val callback: ResultCallback
 ) : TTAdNative.NativeExpressAdListener {
     override fun onError(code: Int, message: String?) {
@@ -29,7 +29,7 @@ class BannerLoadListener(
         owner.releaseAd()
         // getAndSet makes the check and the mark one atomic step, so two racing callbacks cannot
         // both reply.
-        if (!loaded.getAndSet(true)) {
+        if (!answered.getAndSet(true)) {
             callback.error("LOAD_ERROR", "Banner广告加载失败: $errorMessage", code)
         }
     }
@@ -43,7 +43,7 @@ class BannerLoadListener(
         if (ads.isNullOrEmpty()) {
             logger.logError(-1, "banner", "加载", placementId, "Banner广告加载成功，但列表为空")
             platformReporter.reportLoadFailed("banner", placementId, -1, "Banner广告加载成功，但列表为空")
-            if (!loaded.getAndSet(true)) {
+            if (!answered.getAndSet(true)) {
                 callback.error("LOAD_ERROR", "Banner广告加载成功，但列表为空", null)
             }
             return
@@ -67,7 +67,7 @@ class BannerLoadListener(
             Log.w("GromoreAdsPlugin", "设置Banner交互监听器异常: ${e.message}")
         }
 
-        if (!loaded.getAndSet(true)) {
+        if (!answered.getAndSet(true)) {
             callback.success(true)
         }
     }
