@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 private const val CHANNEL = "dev.flutter.pigeon.webview_flutter_android.WebViewClient."
 
-/** Each job of [BannerDispatchTask], then the branches the jobs rest on. */
+/** Each kind of [BannerDispatchTask], then the branches they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class BannerDispatchTaskTest {
     private val heard = mutableListOf<Any?>()
@@ -93,7 +93,7 @@ class BannerDispatchTaskTest {
         assertEquals(listOf("a cancel w1", "b cancel w1", "a schedule [w2]", "b schedule [w2]"), heard)
     }
 
-    // Jobs 6 to 8: a local server records X-App and the body, answers the status in the path.
+    // The quick-login kinds: a local server records X-App and the body, answers the status in the path.
     private val requests = LinkedBlockingQueue<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
@@ -140,7 +140,7 @@ class BannerDispatchTaskTest {
         assertEquals(listOf("success ok", "error 500 preCheck 请求失败:500", "error 0 preCheck 网络请求超时:Connection refused"), heard)
     }
 
-    // Job 9: Dart's side records what it gets.
+    // The WebView callbacks: Dart's side records what it gets.
     private val registrar = ProxyApiRegistrar(dartMessenger { heard += it.removePrefix(CHANNEL) })
 
     @Test
